@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import processing.core.PApplet;
 
-// Each test runs the real sketch in its window under Xvfb, one frame at a time, and feeds it the
+// Each test runs the real sketch in its window under Xvfb, one frame at a time, and sets the
 // input fields that the game reads.
 public class projectileTest {
   static class Game extends projectile {
@@ -19,6 +19,10 @@ public class projectileTest {
       startA = l.a;
       noLoop();
     }
+
+    // The pointer of the X server would set mouseButton too: the test is the only input.
+    public void postEvent(processing.event.Event e){
+    }
   }
 
   Game g;
@@ -28,9 +32,7 @@ public class projectileTest {
     g = new Game();
     PApplet.runSketch(new String[] { "projectile" }, g);
     // setup() and the one draw() that follows it
-    while (g.frameCount < 2){
-      Thread.sleep(5);
-    }
+    await(2);
   }
 
   @After
@@ -39,13 +41,18 @@ public class projectileTest {
     g.getSurface().setVisible(false);
   }
 
+  void await(int frame) throws InterruptedException {
+    while (g.frameCount < frame){
+      assertFalse("the sketch stopped", g.getSurface().isStopped());
+      Thread.sleep(1);
+    }
+  }
+
   void step(int n) throws InterruptedException {
     for (int i=0; i<n; i++){
-      int f = g.frameCount;
+      int f = g.frameCount + 1;
       g.redraw();
-      while (g.frameCount == f){
-        Thread.sleep(1);
-      }
+      await(f);
     }
   }
 
@@ -169,8 +176,8 @@ public class projectileTest {
 
   @Test
   public void qPrintsSpeedRangeAndSkipsFrame() throws Exception {
-    // Straight up at speed 90: the slowest point is the top of the flight.
-    mouse(500, 550, true, PApplet.LEFT);
+    // At 40 across and 120 up the shot is slowest, at 40, at the top of its flight.
+    mouse(700, 400, true, PApplet.LEFT);
     step(1);
     g.mousePressed = false;
     step(150);
@@ -187,8 +194,8 @@ public class projectileTest {
     assertEquals(y, g.fly[0].y, 0);
     String[] v = buf.toString().trim().split(" ");
     float vMin = Float.parseFloat(v[0]), vMax = Float.parseFloat(v[1]);
-    assertEquals(90 / 400.0, vMax, 1e-4);
-    assertTrue(vMin > 0 && vMin < 1 / 400.0);
+    assertEquals(40 / 400.0, vMin, 1e-4);
+    assertEquals(Math.hypot(40, 120) / 400, vMax, 1e-4);
   }
 
   @Test
@@ -211,7 +218,7 @@ public class projectileTest {
   }
 
   @Test
-  public void projectileStepsUnderGravity(){
+  public void shotsAndParticlesStepUnderGravity(){
     projectile.Projectile up = g.new Projectile(PApplet.HALF_PI, 10, 0, 0, 1);
     up.advance(0.1f);
     assertEquals(9.019, up.vV, 1e-4);
@@ -220,6 +227,11 @@ public class projectileTest {
     across.advance(0.1f);
     assertEquals(1, across.x, 1e-4);
     assertEquals(-0.04905, across.y, 1e-4);
+    // An explosion keeps its particles while they are above y = 0.
+    projectile.Explosion e = g.new Explosion(500, 1, 18, 0.001f);
+    assertTrue(e.advance(0.1f));
+    assertEquals(18, e.n);
+    assertFalse(e.advance(0.5f));
   }
 
   @Test
