@@ -34,6 +34,7 @@ public class projectile extends PApplet {
     e1 = null;
     ts = new TargetSet();  
     level = 1;  
+    vMin = MAX_FLOAT;
     
     textSize(40);
   }
@@ -326,7 +327,7 @@ public class projectile extends PApplet {
       if (getV()/400.0f > vMax){
         vMax = getV()/400.0f;
       }
-      if (getV()/700.0f < vMin){
+      if (getV()/400.0f < vMin){
         vMin = getV()/400.0f;
       }
       strokeWeight(s);   
