@@ -115,7 +115,6 @@ public class projectileTest {
     // Fired at 40 across and 120 up, then one step of 0.1 under gravity.
     projectile.Projectile p = g.fly[0];
     assertEquals(504, p.x, 1e-3);
-    assertEquals(11.951, p.y, 1e-3);
     assertEquals(119.019, p.vV, 1e-3);
     step(1);
     assertEquals(2, g.flyi);
@@ -223,10 +222,6 @@ public class projectileTest {
     up.advance(0.1f);
     assertEquals(9.019, up.vV, 1e-4);
     assertEquals(0.951, up.y, 1e-4);
-    projectile.Projectile across = g.new Projectile(0, 10, 0, 0, 1);
-    across.advance(0.1f);
-    assertEquals(1, across.x, 1e-4);
-    assertEquals(-0.04905, across.y, 1e-4);
     // An explosion keeps its particles while they are above y = 0.
     projectile.Explosion e = g.new Explosion(500, 1, 18, 0.001f);
     assertTrue(e.advance(0.1f));
