@@ -53,7 +53,7 @@ public class projectile extends PApplet {
     text(level, 30, height-30);
         
     // Launch Projectile
-    if (mousePressed == true && mouseButton == 37 && flyi < fly.length && ts.getTI() == 0){
+    if (mousePressed == true && mouseButton == LEFT && flyi < fly.length && ts.getTI() == 0){
       fly[flyi] = l.fire();        
       flyi++;
     }
