@@ -342,8 +342,8 @@ public class projectile extends PApplet {
     Launcher(int xLoc, int yLoc){
       x = xLoc;
       y = yLoc;
-      // This is pi/2, so the barrel starts pointing straight up.
-      a = 1.57079632679f;
+      // The barrel starts pointing straight up.
+      a = HALF_PI;
       s = 90;
       draw();
     }
