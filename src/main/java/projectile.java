@@ -381,8 +381,7 @@ public class projectile extends PApplet {
     }
       
     public Projectile fire(){
-      Projectile p =  new Projectile(a, s, x, y, 10);
-      return p;
+      return new Projectile(a, s, x, y, 10);
     }
   }
   public void settings() {  size(1000, 1000); }
